@@ -1,0 +1,121 @@
+package ixvilor.movil.simdia;
+
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+//Define a listener that responds to location updates
+public class SeleccionLocationListener implements LocationListener {
+
+	final seleccion activity;
+
+	public SeleccionLocationListener(seleccion activity) {
+		this.activity = activity;
+	}
+
+	// obtiene lat y lon y busca los puntos cercanos
+	@Override
+	public void onLocationChanged(Location loc) {
+		// While gpsEnabled is false, a fix only shows the GPS message.
+		try {
+			if (activity.gpsEnabled) {
+				TextView txtLatitud = (TextView) activity.findViewById(R.id.txtLat);
+				TextView txtLongitud = (TextView) activity.findViewById(R.id.txtLon);
+				TextView txtAccuracy = (TextView) activity.findViewById(R.id.txtAcc);
+				txtLatitud.setText(String
+						.valueOf(activity.coordinateFormat.format(loc.getLatitude())));
+				txtLongitud.setText(String
+						.valueOf(activity.coordinateFormat.format(loc.getLongitude())));
+				txtAccuracy.setText(String
+						.valueOf(activity.coordinateFormat.format(loc.getAccuracy())));
+				activity.accuracyThreshold = loc.getAccuracy();
+				activity.updateAccuracyStatus();
+
+				// Longitude and latitude are stored as strings and parsed back below. The nearby
+				// query therefore uses the same values the menu holds.
+				AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
+						.indexOf(activity.longitudeKey)] = String.valueOf(loc
+						.getLongitude());
+				AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
+						.indexOf(activity.latitudeKey)] = String.valueOf(loc
+						.getLatitude());
+
+				AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
+						.indexOf(activity.accuracyKey)] = String.valueOf(loc
+						.getAccuracy());
+
+				// getNearbyTraps takes latitude then longitude, while showNearbyList below takes
+				// longitude then latitude.
+				Cursor cursor = activity.dbHelper.getNearbyTraps(
+						Double.valueOf(AppConfig.menuValues[Arrays.asList(
+								AppConfig.menuNames).indexOf(
+								activity.latitudeKey)]),
+						Double.valueOf(AppConfig.menuValues[Arrays.asList(
+								AppConfig.menuNames).indexOf(
+								activity.longitudeKey)]));
+
+				activity.listPoints = (ListView) activity
+						.findViewById(R.id.listPoints);
+				if (cursor.moveToFirst()) {
+					// grid is replaced on every fix, and item clicks read trap ids from it, so
+					// list positions must match its rows.
+					activity.grid = null;
+					activity.grid = activity.messages.showNearbyList(cursor,
+							activity.listPoints, Float.valueOf(AppConfig.menuValues[Arrays
+											.asList(AppConfig.menuNames)
+											.indexOf(activity.longitudeKey)]),
+									Float.valueOf(AppConfig.menuValues[Arrays
+									                                   .asList(AppConfig.menuNames)
+									                                   .indexOf(activity.latitudeKey)]));
+					// A new click listener is attached on each fix. It reads grid at click time.
+					activity.listPoints.setOnItemClickListener(new SeleccionItemClickListener(this));
+				} else {
+					// When no traps are nearby, the list is cleared.
+					activity.listPoints.setAdapter(null);
+				}
+			} else {
+				activity.messages.setTextToViews(
+						activity.getString(R.string.msg_GPS_activado));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+		activity.messages.showToast(
+				activity.getString(R.string.msg_habilitar_GPS));
+		activity.messages.setTextToViews(
+				activity.getString(R.string.msg_habilitar_GPS),
+				activity.infoLabel);
+		// Disabling the provider resets the flags and the accuracy threshold and clears the
+		// fields.
+		activity.gpsEnabled = false;
+		activity.locationReady = false;
+		activity.accuracyThreshold = 10000;
+		activity.setProcessing(false);
+		activity.clearFields();
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+		// locationReady is cleared on enabling as well as on disabling.
+		activity.locationReady = false;
+		activity.gpsEnabled = true;
+		activity.messages.showToast(
+				activity.getString(R.string.msg_GPS_activado));
+		activity.messages.setTextToViews(
+				activity.getString(R.string.msg_GPS_activado),
+				activity.infoLabel);
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+}
