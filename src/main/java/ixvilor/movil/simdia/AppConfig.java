@@ -14,10 +14,10 @@ public final class AppConfig {
 			unsetDistance = -9999;
 	/**
 	 * Fixed at 14 slots. SubirDatos.initArrays sizes its value array to match and loops over
-	 * menuNames.length.
+	 * columns.length.
 	 */
-	public static final String[] menuNames = new String[14];
-	public static final String[] menuValues = new String[14];
+	public static final String[] columns = new String[14];
+	public static final String[] values = new String[14];
 	public static final String[] menuLabels = new String[14];
 	public static float gpsAccuracy = 0;
 	public static float gpsSpeed = 0;
@@ -27,11 +27,14 @@ public final class AppConfig {
 	public static int maxRecords = 20;
 	
 	public static final String[] tableNames = new String[1];
-	public static boolean showErrorDetails = false;
+	public static boolean debug = false;
 	public static boolean createTrapTable = true;
 	/**
 	 * This table is created in onCreate and onUpgrade when createTrapTable is set, and
 	 * getNearbyTraps reads from it.
 	 */
 	public static String trapTableName = "trampas";
+	public static float trapLat, trapLon, qrDistance;
+	public static String trapName, trapField;
+	public static double savedLat, savedLon, savedAccuracy;
 }

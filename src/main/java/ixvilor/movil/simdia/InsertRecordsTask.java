@@ -91,10 +91,10 @@ import org.json.JSONException;
 						owner.jsonData = null;
 
 						// Without network the row is left untouched and no progress is published.
-						if (owner.uploader.isNetworkAvailable()) {
+						if (owner.helper.isNetworkAvailable()) {
 							try {
-								owner.jsonData = owner.uploader
-										.postForJson(
+								owner.jsonData = owner.helper
+										.getJsonFromUrl(
 												"http://server.example/android.php/simdia/guardaRegistro",
 												params);
 								// check for success tag
@@ -144,7 +144,7 @@ import org.json.JSONException;
 								if (owner.dbHelper.updateCapture((int) cursor.getLong(1),
 										values)) {
 									// show the error message
-									owner.uploader
+									owner.helper
 											.showToast(owner.getString(R.string.msg_error_insertar));
 									values.clear();
 									progressDialog.dismiss();
@@ -160,7 +160,7 @@ import org.json.JSONException;
 						if (owner.dbHelper.updateCapture((int) cursor.getLong(1),
 								values)) {
 							// show the error message
-							owner.uploader
+							owner.helper
 									.showToast(owner.getString(R.string.msg_error_insertar));
 							progressDialog.dismiss();
 						}
@@ -178,7 +178,7 @@ import org.json.JSONException;
 		}
 
 		protected void showResult(String result) {
-			owner.uploader.showToast(owner.counter + " Registros insertados correctamente");
+			owner.helper.showToast(owner.counter + " Registros insertados correctamente");
 			// update pending count
 			owner.pendingCount = owner.countByStatus(2);
 			owner.showPendingCount();

@@ -17,35 +17,35 @@ public class RegistroLocationListener implements LocationListener {
 
 	/**
 	 * Each fix sets the flags and shows the coordinates and accuracy. It also stores them in
-	 * AppConfig.menuValues under the activity's keys.
+	 * AppConfig.values under the activity's keys.
 	 */
 	@Override
 	public void onLocationChanged(Location loc) {
 		try {
-			activity.gpsEnabled = true;
-			activity.positionReceived = true;
+			activity.isGPSEnabled = true;
+			activity.locationFound = true;
 			TextView txtLatitud = (TextView) activity.findViewById(R.id.txtLat);
 			TextView txtLongitud = (TextView) activity.findViewById(R.id.txtLon);
 			TextView txtAccuracy = (TextView) activity.findViewById(R.id.txtAcc);
 			txtLatitud.setText(String
-					.valueOf(activity.coordFormat.format(loc.getLatitude())));
+					.valueOf(activity.decimalFormat.format(loc.getLatitude())));
 			txtLongitud.setText(String
-					.valueOf(activity.coordFormat.format(loc.getLongitude())));
+					.valueOf(activity.decimalFormat.format(loc.getLongitude())));
 			txtAccuracy.setText(String
-					.valueOf(activity.coordFormat.format(loc.getAccuracy())));
+					.valueOf(activity.decimalFormat.format(loc.getAccuracy())));
 			// The reported accuracy becomes the precision limit before updatePrecision reads it.
-			activity.precisionLimit = loc.getAccuracy();
+			activity.minPrecision = loc.getAccuracy();
 			activity.updatePrecision();
-			// A key missing from menuNames makes indexOf return -1. The resulting exception is
+			// A key missing from columns makes indexOf return -1. The resulting exception is
 			// caught, and the remaining steps, including the distance update, are skipped.
-			AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
+			AppConfig.values[Arrays.asList(AppConfig.columns)
 					.indexOf(activity.latKey)] = String.valueOf(loc
 					.getLatitude());
-			AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
+			AppConfig.values[Arrays.asList(AppConfig.columns)
 					.indexOf(activity.lonKey)] = String.valueOf(loc
 					.getLongitude());
-			AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
-					.indexOf(activity.accKey)] = String.valueOf(loc
+			AppConfig.values[Arrays.asList(AppConfig.columns)
+					.indexOf(activity.accuracyKey)] = String.valueOf(loc
 					.getAccuracy());
 
 			// check distance to the trap
@@ -67,38 +67,38 @@ public class RegistroLocationListener implements LocationListener {
 				activity.getString(R.string.msg_habilitar_GPS));
 		activity.helper.setTextToViews(
 				activity.getString(R.string.msg_habilitar_GPS),
-				activity.infoTopView, activity.infoBottomView);
-		activity.gpsEnabled = false;
-		activity.positionReceived = false;
-		activity.precisionLimit = 10000;
-		activity.precisionOk = false;
+				activity.lblOrigenData, activity.lblPosData);
+		activity.isGPSEnabled = false;
+		activity.locationFound = false;
+		activity.minPrecision = 10000;
+		activity.precisionAux = false;
 		activity.setFormEnabled(false);
 		activity.clearCoords();
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		activity.precisionOk = false;
-		activity.gpsEnabled = true;
+		activity.precisionAux = false;
+		activity.isGPSEnabled = true;
 		activity.helper.showToast(activity.getString(R.string.msg_GPS_activado));
 		if (activity.qrLoaded) {
-			if (activity.precisionOk) {
+			if (activity.precisionAux) {
 				activity.helper.setTextToViews("",
-						activity.infoTopView, activity.infoBottomView);
+						activity.lblOrigenData, activity.lblPosData);
 				activity.setFormEnabled(true);
 			} else {
 				activity.helper.setTextToViews(
 						activity.getString(R.string.edo_esperando_precision),
-						activity.infoTopView,
-						activity.infoBottomView);
+						activity.lblOrigenData,
+						activity.lblPosData);
 				activity.setFormEnabled(false);
 			}
 		} else {
 			// Until a QR code is read, the form stays disabled and the user is asked to read one.
 			activity.helper.setTextToViews(
 					activity.getString(R.string.msg_esperando_lectura_QR),
-					activity.infoTopView,
-					activity.infoBottomView);
+					activity.lblOrigenData,
+					activity.lblPosData);
 			activity.setFormEnabled(false);
 		}
 	}

@@ -16,7 +16,7 @@ class SeleccionItemClickListener implements AdapterView.OnItemClickListener {
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		owner.activity.openRecordsForLocation0(Integer
+		owner.activity.openRecordsForLocation(Integer
 				.valueOf(owner.activity.grid[position][0]));
 	}
 }

@@ -21,9 +21,9 @@ public class SeleccionLocationListener implements LocationListener {
 	// obtiene lat y lon y busca los puntos cercanos
 	@Override
 	public void onLocationChanged(Location loc) {
-		// While gpsEnabled is false, a fix only shows the GPS message.
+		// While is_GPS is false, a fix only shows the GPS message.
 		try {
-			if (activity.gpsEnabled) {
+			if (activity.is_GPS) {
 				TextView txtLatitud = (TextView) activity.findViewById(R.id.txtLat);
 				TextView txtLongitud = (TextView) activity.findViewById(R.id.txtLon);
 				TextView txtAccuracy = (TextView) activity.findViewById(R.id.txtAcc);
@@ -33,50 +33,50 @@ public class SeleccionLocationListener implements LocationListener {
 						.valueOf(activity.coordinateFormat.format(loc.getLongitude())));
 				txtAccuracy.setText(String
 						.valueOf(activity.coordinateFormat.format(loc.getAccuracy())));
-				activity.accuracyThreshold = loc.getAccuracy();
-				activity.updateAccuracyStatus();
+				activity.cur_accuracy = loc.getAccuracy();
+				activity.actualizaAccuracy();
 
 				// Longitude and latitude are stored as strings and parsed back below. The nearby
 				// query therefore uses the same values the menu holds.
-				AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
-						.indexOf(activity.longitudeKey)] = String.valueOf(loc
+				AppConfig.values[Arrays.asList(AppConfig.columns)
+						.indexOf(activity.col_longitud)] = String.valueOf(loc
 						.getLongitude());
-				AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
-						.indexOf(activity.latitudeKey)] = String.valueOf(loc
+				AppConfig.values[Arrays.asList(AppConfig.columns)
+						.indexOf(activity.col_latitud)] = String.valueOf(loc
 						.getLatitude());
 
-				AppConfig.menuValues[Arrays.asList(AppConfig.menuNames)
-						.indexOf(activity.accuracyKey)] = String.valueOf(loc
+				AppConfig.values[Arrays.asList(AppConfig.columns)
+						.indexOf(activity.col_accuracy)] = String.valueOf(loc
 						.getAccuracy());
 
 				// getNearbyTraps takes latitude then longitude, while showNearbyList below takes
 				// longitude then latitude.
 				Cursor cursor = activity.dbHelper.getNearbyTraps(
-						Double.valueOf(AppConfig.menuValues[Arrays.asList(
-								AppConfig.menuNames).indexOf(
-								activity.latitudeKey)]),
-						Double.valueOf(AppConfig.menuValues[Arrays.asList(
-								AppConfig.menuNames).indexOf(
-								activity.longitudeKey)]));
+						Double.valueOf(AppConfig.values[Arrays.asList(
+								AppConfig.columns).indexOf(
+								activity.col_latitud)]),
+						Double.valueOf(AppConfig.values[Arrays.asList(
+								AppConfig.columns).indexOf(
+								activity.col_longitud)]));
 
-				activity.listPoints = (ListView) activity
+				activity.lpuntos = (ListView) activity
 						.findViewById(R.id.listPoints);
 				if (cursor.moveToFirst()) {
 					// grid is replaced on every fix, and item clicks read trap ids from it, so
 					// list positions must match its rows.
 					activity.grid = null;
 					activity.grid = activity.messages.showNearbyList(cursor,
-							activity.listPoints, Float.valueOf(AppConfig.menuValues[Arrays
-											.asList(AppConfig.menuNames)
-											.indexOf(activity.longitudeKey)]),
-									Float.valueOf(AppConfig.menuValues[Arrays
-									                                   .asList(AppConfig.menuNames)
-									                                   .indexOf(activity.latitudeKey)]));
+							activity.lpuntos, Float.valueOf(AppConfig.values[Arrays
+											.asList(AppConfig.columns)
+											.indexOf(activity.col_longitud)]),
+									Float.valueOf(AppConfig.values[Arrays
+									                                   .asList(AppConfig.columns)
+									                                   .indexOf(activity.col_latitud)]));
 					// A new click listener is attached on each fix. It reads grid at click time.
-					activity.listPoints.setOnItemClickListener(new SeleccionItemClickListener(this));
+					activity.lpuntos.setOnItemClickListener(new SeleccionItemClickListener(this));
 				} else {
 					// When no traps are nearby, the list is cleared.
-					activity.listPoints.setAdapter(null);
+					activity.lpuntos.setAdapter(null);
 				}
 			} else {
 				activity.messages.setTextToViews(
@@ -96,18 +96,18 @@ public class SeleccionLocationListener implements LocationListener {
 				activity.infoLabel);
 		// Disabling the provider resets the flags and the accuracy threshold and clears the
 		// fields.
-		activity.gpsEnabled = false;
-		activity.locationReady = false;
-		activity.accuracyThreshold = 10000;
-		activity.setProcessing(false);
-		activity.clearFields();
+		activity.is_GPS = false;
+		activity.listo = false;
+		activity.cur_accuracy = 10000;
+		activity.setStateProcessing(false);
+		activity.borraCampos();
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		// locationReady is cleared on enabling as well as on disabling.
-		activity.locationReady = false;
-		activity.gpsEnabled = true;
+		// listo is cleared on enabling as well as on disabling.
+		activity.listo = false;
+		activity.is_GPS = true;
 		activity.messages.showToast(
 				activity.getString(R.string.msg_GPS_activado));
 		activity.messages.setTextToViews(

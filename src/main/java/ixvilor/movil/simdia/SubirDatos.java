@@ -50,12 +50,12 @@ public class SubirDatos extends Activity {
 		try {
 			this.trapNames = new String[14];
 			this.trapValues = new String[14];
-			this.trapNames = AppConfig.menuNames;
+			this.trapNames = AppConfig.columns;
 			this.trapLabels = AppConfig.menuLabels;
 
-			// trapValues has 14 slots, so this loop depends on menuNames holding 14 entries at
+			// trapValues has 14 slots, so this loop depends on columns holding 14 entries at
 			// most.
-			for (int i = 0; i < AppConfig.menuNames.length; i++) {
+			for (int i = 0; i < AppConfig.columns.length; i++) {
 				this.trapValues[i] = "";
 			}
 
@@ -120,7 +120,7 @@ public class SubirDatos extends Activity {
 			showPendingCount();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			if (AppConfig.showErrorDetails)
+			if (AppConfig.debug)
 				helper.showToast(ex.getMessage());
 		}
 	}
@@ -157,7 +157,7 @@ public class SubirDatos extends Activity {
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				if (AppConfig.showErrorDetails) {
+				if (AppConfig.debug) {
 					helper.showToast(ex.getMessage());
 				} else {
 					helper.showToast(getString(R.string.msg_error_file_upload));

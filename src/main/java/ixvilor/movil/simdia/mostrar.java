@@ -209,7 +209,7 @@ public class mostrar extends Activity {
 			// finish() does not return early, so the rest of onCreate still runs.
 			if (helper.getImei() == null)
 				finish();	
-			if(AppConfig.showErrorDetails){
+			if(AppConfig.debug){
 				helper.showToast("Modo depuracion");
 			}
     	} catch (Exception e){

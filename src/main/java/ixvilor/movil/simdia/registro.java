@@ -55,7 +55,7 @@ public class registro extends Activity {
 	public boolean locationFound = false;
 	/**
 	 * Starts far above any required accuracy, so updatePrecision keeps the form disabled until
-	 * minPrecision drops to AppConfig.requiredAccuracy or below.
+	 * minPrecision drops to AppConfig.minAccuracy or below.
 	 */
 	float minPrecision = 10000;
 
@@ -110,7 +110,7 @@ public class registro extends Activity {
 		
 		// The form is enabled only when precision is good and a trap is loaded. precisionAux
 		// records the precision result for showData and validateForm.
-		if(minPrecision <= AppConfig.requiredAccuracy){
+		if(minPrecision <= AppConfig.minAccuracy){
 			precisionAux = true;
 			setFormEnabled(true);
 			if(qrLoaded == false){
@@ -726,7 +726,7 @@ public class registro extends Activity {
 	 * Distance is in meters. df uses the device locale's separators, so 1234.567 shows as
 	 * "1,234.57" in an English locale.
 	 */
-	private void updateDistance(View view){
+	void updateDistance(View view){
 		
 		if (isGPSEnabled && locationFound) {
 			
@@ -790,13 +790,13 @@ public class registro extends Activity {
 			    	
 				case R.id.optActualizarUbicaciones:
 					try {
-			    		String table = AppConfig.locationsTable;
+			    		String table = AppConfig.trapTableName;
 				        helper.syncTableUbic(table, true);
 				        
 				        TextView txt;
 				        txt = (TextView) findViewById(R.id.lblUbicInfo);
 				        // num stays 0 when the cursor has no row.
-				        Cursor cursor = db.countRows( AppConfig.locationsTable, true);
+				        Cursor cursor = db.countRows( AppConfig.trapTableName, true);
 			            int num = 0;
 			            if(cursor.moveToFirst()){
 			            	num = cursor.getInt(0);
@@ -900,7 +900,7 @@ public class registro extends Activity {
 	private boolean loadTrap(int idRemote){
 		
 		boolean b = true;
-		Cursor cursor = db.getRowById(AppConfig.locationsTable, String.valueOf(idRemote));
+		Cursor cursor = db.getRowById(AppConfig.trapTableName, String.valueOf(idRemote));
 		try {
 
 			if(cursor.moveToFirst()){

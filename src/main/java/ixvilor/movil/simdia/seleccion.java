@@ -26,11 +26,11 @@ public class seleccion extends Activity {
 	TextView infoLabel;
 	LocationManager locMgr;
 	Context context;
-	DecimalFormat df = new DecimalFormat("#.####");
+	DecimalFormat coordinateFormat = new DecimalFormat("#.####");
 	DecimalFormat df2 = new DecimalFormat("#.##");
 
 	//INICIO DE VARIABLES GLOBALES
-	String[][] arrData;
+	String[][] grid;
 	ListView lpuntos;
 	public boolean is_QR=false;
 	public boolean is_GPS=false;
@@ -83,7 +83,7 @@ public class seleccion extends Activity {
  			}
  		}
  	 }
- 	private void setStateProcessing(boolean state) {
+ 	void setStateProcessing(boolean state) {
 	}
  	/*METODOS UTILIZADOS EN MENU*/
  	private void openUpload(){
@@ -151,11 +151,11 @@ public class seleccion extends Activity {
  	 	    
  	 	    //INICIALIZA IMEI E ID....
  			TelephonyManager mngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
-		    // indexOf returns -1 if "imei" is not in menuNames; the array access then throws, and
+		    // indexOf returns -1 if "imei" is not in columns; the array access then throws, and
 		    // the catch below skips the remaining steps.
-		    AppConfig.menuValues[Arrays.asList(AppConfig.menuNames).indexOf("imei")] =mngr.getDeviceId();
+		    AppConfig.values[Arrays.asList(AppConfig.columns).indexOf("imei")] =mngr.getDeviceId();
 		    // The id slot is reset to "-1" on every initialisation.
-		    AppConfig.menuValues[Arrays.asList(AppConfig.menuNames).indexOf("id")]="-1";
+		    AppConfig.values[Arrays.asList(AppConfig.columns).indexOf("id")]="-1";
 			borraCampos();
 	 	    //INICIA COLUMNAS DE TRAMPAS...
 	 	    messages.configureRowLimit();
