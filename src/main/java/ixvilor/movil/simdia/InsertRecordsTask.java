@@ -141,7 +141,7 @@ import org.json.JSONException;
 								List<NameValuePair> values = new ArrayList<NameValuePair>();
 								values.add(new BasicNameValuePair("status",
 										"2"));
-								if (owner.dbHelper.updateCapture((int) cursor.getLong(1),
+								if (owner.dbHelper.updateCapture((int) cursor.getLong(0),
 										values)) {
 									// show the error message
 									owner.helper
@@ -157,7 +157,7 @@ import org.json.JSONException;
 						List<NameValuePair> values = new ArrayList<NameValuePair>();
 						values.add(new BasicNameValuePair("status",
 								"2"));
-						if (owner.dbHelper.updateCapture((int) cursor.getLong(1),
+						if (owner.dbHelper.updateCapture((int) cursor.getLong(0),
 								values)) {
 							// show the error message
 							owner.helper
