@@ -1,0 +1,144 @@
+package ixvilor.movil.simdia;
+
+import static ixvilor.movil.simdia.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistroTest {
+	@Before
+	public void start() {
+		setImei("356938035643809");
+		seedTraps();
+	}
+
+	static registro open(Intent intent) {
+		return Robolectric.buildActivity(registro.class, intent).setup().get();
+	}
+
+	static registro openTrap(int id) {
+		return open(new Intent(app(), registro.class).putExtra("method", "list").putExtra("id_ubic", id));
+	}
+
+	static boolean formEnabled(registro activity) {
+		return activity.findViewById(R.id.btnGlobal).isEnabled();
+	}
+
+	/** Fills the form, taps Guardar and answers the toast it shows. */
+	static String save(registro activity, String captures, int phenology) {
+		((EditText) activity.findViewById(R.id.txtCapturas)).setText(captures);
+		((Spinner) activity.findViewById(R.id.cboFenologia)).setSelection(phenology);
+		activity.fnGuardar(null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static long captures() {
+		return DatabaseUtils.queryNumEntries(db(), "capturas");
+	}
+
+	@Test
+	public void gpsFixShowsDistanceAndEnablesTheFormOnlyWhenPrecise() {
+		registro activity = openTrap(1);
+		assertFalse(formEnabled(activity));
+		fix(LAT, LON, 5);
+		assertEquals("29.08", text(activity, R.id.txtLat));
+		assertEquals(activity.getString(R.string.msg_listo), text(activity, R.id.lblInfoTop));
+		assertTrue(text(activity, R.id.txtVal4).matches("99[.,]\\d+ m\\. \\| Dir: N"));
+		assertTrue(formEnabled(activity));
+
+		fix(LAT, LON, 30);
+		assertFalse(formEnabled(activity));
+	}
+
+	@Test
+	public void preciseFixWithoutTrapAsksForTheQr() {
+		registro activity = open(new Intent(app(), registro.class));
+		fix(LAT, LON, 5);
+		assertEquals(activity.getString(R.string.msg_esperando_lectura_QR), text(activity, R.id.lblInfoBottom));
+		assertFalse(formEnabled(activity));
+	}
+
+	@Test
+	public void qrReadOnTheCaptureScreenLoadsItsTrap() {
+		registro activity = open(new Intent(app(), registro.class));
+		activity.fnLeerQR(null);
+		IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1, scan.requestCode);
+		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "123&a&Trampa A&b&29.1&-110.9&Campo 4&5"));
+		assertEquals("Trampa A", text(activity, R.id.txtVal2));
+		assertEquals("Campo 4", text(activity, R.id.txtVal1));
+		fix(29.1, -110.9, 5);
+		assertTrue(formEnabled(activity));
+	}
+
+	@Test
+	public void shortOrNonNumericQrIsRefused() {
+		for (String qr : new String[] { "123&a&Trampa A&b&29.1", "abc&a&Trampa A&b&29.1&-110.9&Campo 4&5" }) {
+			registro activity = open(new Intent(app(), registro.class).putExtra("method", "qr").putExtra("qr", qr));
+			assertEquals(activity.getString(R.string.msg_error_QR), ShadowToast.getTextOfLatestToast());
+			fix(29.1, -110.9, 5);
+			assertFalse(activity.qrLoaded);
+			assertFalse(formEnabled(activity));
+		}
+	}
+
+	@Test
+	public void eachFailingCheckBlocksTheSaveWithItsMessage() {
+		registro noTrap = open(new Intent(app(), registro.class));
+		registro activity = openTrap(1);
+		assertEquals(activity.getString(R.string.msg_esperando_posicion), save(activity, "12", 1));
+		fix(LAT, LON, 30);
+		assertEquals(activity.getString(R.string.msg_precision), save(activity, "12", 1));
+		assertEquals(activity.getString(R.string.msg_error_no_QR), save(noTrap, "12", 1));
+		fix(LAT, LON, 5);
+		for (String bad : new String[] { "", "abc", "2.5", "1001" }) {
+			ShadowToast.reset();
+			assertEquals("Verificar capturas", save(activity, bad, 1));
+		}
+		assertEquals(activity.getString(R.string.msg_valida_6), save(activity, "12", 0));
+		setGps(false);
+		assertEquals(activity.getString(R.string.msg_habilitar_GPS), save(activity, "12", 1));
+		assertEquals(0, captures());
+
+		setGps(true);
+		fix(LAT, LON, 5);
+		save(activity, "12", 1);
+		assertEquals(1, captures());
+		registro again = openTrap(1);
+		fix(LAT, LON, 5);
+		assertEquals(activity.getString(R.string.msg_esperando_cambios), save(again, "12", 1));
+		assertEquals(1, captures());
+	}
+
+	@Test
+	public void gpsProviderOffAndOnDisablesTheForm() {
+		registro activity = openTrap(1);
+		fix(LAT, LON, 5);
+		setGps(false);
+		assertEquals(activity.getString(R.string.msg_habilitar_GPS), text(activity, R.id.lblInfoTop));
+		assertEquals("", text(activity, R.id.txtLat));
+		assertFalse(formEnabled(activity));
+		setGps(true);
+		assertEquals(activity.getString(R.string.edo_esperando_precision), text(activity, R.id.lblInfoBottom));
+		assertFalse(formEnabled(activity));
+		fix(LAT, LON, 5);
+		assertTrue(formEnabled(activity));
+	}
+}
