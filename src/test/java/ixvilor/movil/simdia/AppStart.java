@@ -12,15 +12,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import webservice.WebService;
+
 /**
  * The start, left out of the test run: does the host's part for the launcher screen (a device
- * IMEI, one GPS fix at -Dlat and -Dlon) and prints what the screen then shows.
+ * IMEI, one GPS fix at -Dlat and -Dlon, the web service stand-in of stubs/) and prints what the
+ * screen then shows.
  * mvn -B test -Dtest=AppStart -Dlat=29.08 -Dlon=-110.95
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		WebService.start();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app().getPackageName());
 		ResolveInfo launcher = app().getPackageManager().resolveActivity(main, 0);

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +25,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import webservice.WebService;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegistroTest {
+	WebService service;
+
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		service = WebService.start();
 		setImei("356938035643809");
 		seedTraps();
+		// A new process: no reading saved yet.
+		AppConfig.savedLat = AppConfig.savedLon = AppConfig.savedAccuracy = 0;
 	}
 
 	static registro open(Intent intent) {
@@ -50,6 +62,10 @@ public class RegistroTest {
 
 	static long captures() {
 		return DatabaseUtils.queryNumEntries(db(), "capturas");
+	}
+
+	static long withStatus(int status) {
+		return DatabaseUtils.queryNumEntries(db(), "capturas", "status = " + status);
 	}
 
 	@Test
@@ -125,6 +141,53 @@ public class RegistroTest {
 		fix(LAT, LON, 5);
 		assertEquals(activity.getString(R.string.msg_esperando_cambios), save(again, "12", 1));
 		assertEquals(1, captures());
+	}
+
+	@Test
+	public void guardarSendsTheReadingOnlineAndKeepsItPendingOffline() {
+		registro activity = openTrap(1);
+		fix(LAT, LON, 5);
+		((ToggleButton) activity.findViewById(R.id.sw_instalada)).setChecked(true);
+		int received = service.readings.size();
+		assertEquals(activity.getString(R.string.msg_insertado_linea), save(activity, "12", 1));
+		assertTrue(activity.isFinishing());
+		Map<String, String> reading = service.readings.get(received);
+		assertEquals("1", reading.get("trampa_id"));
+		assertEquals("12", reading.get("captura"));
+		assertEquals("239", reading.get("fenologia_id"));
+		assertEquals("1", reading.get("instalada"));
+		assertEquals("356938035643809", reading.get("imei"));
+		assertEquals(1, withStatus(1));
+
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		activity = openTrap(2);
+		fix(LAT, LON + 0.0001, 5);
+		assertEquals(activity.getString(R.string.msg_insertado_local), save(activity, "3", 2));
+		assertTrue(activity.isFinishing());
+		assertEquals(1, withStatus(2));
+		assertEquals(received + 1, service.readings.size());
+	}
+
+	@Test
+	public void readingRefusedByTheServiceStaysPending() {
+		setImei("");
+		registro activity = openTrap(1);
+		fix(LAT, LON, 5);
+		int received = service.readings.size();
+		save(activity, "12", 1);
+		assertEquals(received, service.readings.size());
+		assertEquals(1, withStatus(2));
+		assertEquals(0, withStatus(1));
+	}
+
+	@Test
+	public void menuActualizarReloadsThePhenologiesFromTheService() {
+		registro activity = openTrap(1);
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.optActualizar);
+		Spinner spinner = activity.findViewById(R.id.cboFenologia);
+		assertEquals(8, spinner.getCount());
+		assertEquals("MADURACIÓN", spinner.getItemAtPosition(7));
 	}
 
 	@Test

@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Process;
 import android.text.format.DateFormat;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Date;
 
@@ -26,20 +28,23 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import webservice.WebService;
+
 @RunWith(RobolectricTestRunner.class)
 public class SeleccionTest {
 	seleccion activity;
 
+	/** The trap table starts empty, so the start syncs it from the web service (stubs/datos.tsv). */
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		WebService.start();
 		setImei("356938035643809");
-		seedTraps();
 		activity = Robolectric.buildActivity(seleccion.class).setup().get();
 	}
 
 	@Test
-	public void startShowsActiveTrapsAndQrPrompt() {
-		assertEquals("Trampas activas: 3", text(activity, R.id.lblUbicInfo));
+	public void startSyncsTheTrapsAndShowsActiveOnesAndQrPrompt() {
+		assertEquals("Trampas activas: 5", text(activity, R.id.lblUbicInfo));
 		assertEquals(activity.getString(R.string.msg_esperando_lectura_QR2), text(activity, R.id.lblInfoTop));
 		assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		assertFalse(activity.isFinishing());
@@ -59,7 +64,7 @@ public class SeleccionTest {
 		assertEquals("5", text(activity, R.id.txtAcc));
 		assertTrue(activity.listo);
 		ListView list = activity.findViewById(R.id.listPoints);
-		assertEquals(3, list.getCount());
+		assertEquals(4, list.getCount());
 		assertTrue(list.getItemAtPosition(0).toString().matches("Trampa Norte - 99[.,]\\d+ m"));
 		assertEquals("1", activity.grid[0][0]);
 
@@ -118,6 +123,17 @@ public class SeleccionTest {
 		setGps(true);
 		assertEquals(activity.getString(R.string.msg_GPS_activado), ShadowToast.getTextOfLatestToast());
 		assertEquals(activity.getString(R.string.msg_GPS_activado), text(activity, R.id.lblInfoTop));
+	}
+
+	@Test
+	public void menuActualizarUbicacionesSyncsTheTraps() {
+		db().delete("trampas", "id IN (5, 6)", null);
+		((TextView) activity.findViewById(R.id.lblUbicInfo)).setText("");
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.optActualizarUbicaciones);
+		assertEquals(6, DatabaseUtils.queryNumEntries(db(), "trampas"));
+		assertEquals("Trampas activas: 5", text(activity, R.id.lblUbicInfo));
+		assertEquals("6 ubicaciones actualizadas", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
