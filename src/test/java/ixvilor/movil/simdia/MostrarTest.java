@@ -32,10 +32,7 @@ public class MostrarTest {
 		seedCapture("2026-12-01", 1);
 		seedCapture("2026-12-02", 2);
 		seedCapture("2026-12-03", 0);
-		seleccion home = Robolectric.buildActivity(seleccion.class).setup().get();
-		idle();
-		shadowOf(home).clickMenuItem(R.id.optRevisar);
-		activity = Robolectric.buildActivity(mostrar.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		activity = Robolectric.buildActivity(mostrar.class, fromMenu(R.id.optRevisar)).setup().get();
 		idle();
 	}
 

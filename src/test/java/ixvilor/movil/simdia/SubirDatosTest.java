@@ -34,10 +34,7 @@ public class SubirDatosTest {
 		seedCapture("2026-12-01", 2);
 		seedCapture("2026-12-02", 2);
 		seedCapture("2026-12-03", 1);
-		seleccion home = Robolectric.buildActivity(seleccion.class).setup().get();
-		idle();
-		shadowOf(home).clickMenuItem(R.id.optSubir);
-		activity = Robolectric.buildActivity(SubirDatos.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		activity = Robolectric.buildActivity(SubirDatos.class, fromMenu(R.id.optSubir)).setup().get();
 		idle();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}

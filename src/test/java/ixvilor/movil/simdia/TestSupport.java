@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Device and data set-up shared by the screen tests. */
@@ -69,6 +71,14 @@ final class TestSupport {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the launcher, picks the menu item and answers the intent of the screen it opens. */
+	static Intent fromMenu(int item) {
+		seleccion home = Robolectric.buildActivity(seleccion.class).setup().get();
+		idle();
+		shadowOf(home).clickMenuItem(item);
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	static String text(Activity activity, int id) {
