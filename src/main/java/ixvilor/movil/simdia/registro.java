@@ -539,6 +539,9 @@ public class registro extends Activity {
 					
 					//Procesar texto obtenido desde lector QR
 					qrLoaded = parseQr("" + intent.getStringExtra("SCAN_RESULT"));
+					
+					//Conservar el QR leido, para que onResume cargue esta trampa
+					getIntent().putExtra("method", "qr").putExtra("qr", "" + intent.getStringExtra("SCAN_RESULT"));
 				}
 				break;
 				
@@ -843,7 +846,8 @@ public class registro extends Activity {
 			helper = new SimdiaHelper(context);
 			
 			// Every resume rebuilds the layout, reruns initScreen and reloads the trap from the
-			// launching intent. Values typed before the pause are not kept.
+			// activity's intent, which a successful scan updates. Values typed before the pause are
+			// not kept.
 			setContentView(R.layout.activity_registro);
 			
 			if(AppConfig.debug){

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,15 +93,20 @@ public class RegistroTest {
 
 	@Test
 	public void qrReadOnTheCaptureScreenLoadsItsTrap() {
-		registro activity = open(new Intent(app(), registro.class));
+		ActivityController<registro> screen = Robolectric.buildActivity(registro.class,
+				new Intent(app(), registro.class).putExtra("method", "list").putExtra("id_ubic", 2)).setup();
+		registro activity = screen.get();
 		activity.fnLeerQR(null);
 		IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1, scan.requestCode);
+		// As Android runs it: the scanner stops the screen, answers, then the screen comes back.
+		screen.pause().stop();
 		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-				new Intent().putExtra("SCAN_RESULT", "123&a&Trampa A&b&29.1&-110.9&Campo 4&5"));
-		assertEquals("Trampa A", text(activity, R.id.txtVal2));
-		assertEquals("Campo 4", text(activity, R.id.txtVal1));
-		fix(29.1, -110.9, 5);
+				new Intent().putExtra("SCAN_RESULT", "88&x&Trampa QR Dos&y&29.0700&-110.9400&Campo 8&4"));
+		screen.restart().resume();
+		assertEquals("Trampa QR Dos", text(activity, R.id.txtVal2));
+		assertEquals("Campo 8", text(activity, R.id.txtVal1));
+		fix(29.07, -110.94, 5);
 		assertTrue(formEnabled(activity));
 	}
 
