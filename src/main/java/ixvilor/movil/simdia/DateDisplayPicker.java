@@ -32,6 +32,7 @@ public class DateDisplayPicker extends TextView implements
 	public DateDisplayPicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context = context;
+		setupClickListener();
 	}
 
 	// Listener to bring up date picker
@@ -46,7 +47,7 @@ public class DateDisplayPicker extends TextView implements
 		String[] myDate = null;
 
 		// Empty text opens the dialog on today's date; otherwise the text is split on "-" and read
-		// as year, month and day.
+		// as year, month and day. Text that does not read so also opens it on today's date.
 		if (this.getText().toString().compareTo("") == 0) {
 
 			dialog = new DatePickerDialog(context, this, calendar
@@ -64,6 +65,9 @@ public class DateDisplayPicker extends TextView implements
 						myDay);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				dialog = new DatePickerDialog(context, this, calendar
+						.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar
+						.get(Calendar.DAY_OF_MONTH));
 			}
 		}
 		dialog.show();

@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +94,11 @@ public class MostrarTest {
 		dialog.updateDate(2027, 0, 5);
 		dialog.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2027-01-05", start.getText().toString());
+
+		// Text that is no date opens the dialog on today's date.
+		start.setText("5 de enero");
+		start.performClick();
+		dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), dialog.getDatePicker().getYear());
 	}
 }
