@@ -36,8 +36,9 @@ import javax.net.ssl.SSLContext;
 public class WebService {
 	private static WebService running;
 
-	/** Readings received by guardaRegistro, each as its form fields. */
+	/** Readings received by guardaRegistro, each as its form fields, and how many fields each call sent. */
 	public final List<Map<String, String>> readings = new ArrayList<Map<String, String>>();
+	public final List<Integer> readingFields = new ArrayList<Integer>();
 	/** Last file received by subeArchivo, and the IMEI sent with it. */
 	public byte[] file;
 	public String fileImei;
@@ -92,6 +93,7 @@ public class WebService {
 		synchronized (this) {
 			switch (call) {
 			case "guardaRegistro":
+				readingFields.add(new String(body, StandardCharsets.US_ASCII).split("&").length);
 				answer = saveReading(form(body));
 				break;
 			case "sincronizaTabla":

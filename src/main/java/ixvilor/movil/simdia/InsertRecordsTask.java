@@ -52,7 +52,8 @@ import org.json.JSONException;
 				// The cursor must already be on its first row. An empty cursor throws on the first
 				// read, and the outer catch ends the loop.
 				do {
-					// handle each row
+					// handle each row, sending only its own fields
+					params.clear();
 					for (int i = 0; i < owner.trapNames.length; i++) {
 						// Each column is read according to its declared type in trapLabels.
 						// Unknown types fall back to getString.

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +47,13 @@ public class SubirDatosTest {
 
 	@Test
 	public void cargarDatosSendsThePendingRecords() {
-		int received = service.readings.size();
+		int received = service.readings.size(), calls = service.readingFields.size();
 		activity.fnCargarDatos(null);
 		idle();
 		assertEquals(received + 2, service.readings.size());
 		assertEquals("2026-12-02", service.readings.get(received + 1).get("fecha"));
+		// Each record is sent with only its own 14 columns and id_bd_cel.
+		assertEquals(List.of(15, 15), service.readingFields.subList(calls, calls + 2));
 		assertEquals("2 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hay un total de 0 registros sin subir", text(activity, R.id.lblConteo));
 
