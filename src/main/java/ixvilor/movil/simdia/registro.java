@@ -51,6 +51,7 @@ public class registro extends Activity {
 	public boolean qrLoaded = false;
 	public boolean isGPSEnabled = false;
 	LocationManager locationManager;
+	RegistroLocationListener locationListener;
 	
 	public boolean locationFound = false;
 	/**
@@ -165,8 +166,11 @@ public class registro extends Activity {
 			
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			
-			//Listener que siempre se ejecutara mientras la aplicacion este abierta
-			RegistroLocationListener locationListener = new RegistroLocationListener(this);
+			//Listener que se ejecuta mientras la pantalla este activa; reemplaza al anterior
+			if(locationListener != null){
+				locationManager.removeUpdates(locationListener);
+			}
+			locationListener = new RegistroLocationListener(this);
 			
 			//Obtener actualizaciones de ubicación del GPS
 			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -830,6 +834,15 @@ public class registro extends Activity {
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+    @Override
+	protected void onPause() {
+		super.onPause();
+		//Detener el GPS; onResume lo inicia de nuevo con initScreen
+		if(locationListener != null){
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
     @Override

@@ -25,6 +25,7 @@ public class seleccion extends Activity {
 	
 	TextView infoLabel;
 	LocationManager locMgr;
+	SeleccionLocationListener locL;
 	Context context;
 	DecimalFormat coordinateFormat = new DecimalFormat("#.####");
 	DecimalFormat df2 = new DecimalFormat("#.##");
@@ -103,7 +104,9 @@ public class seleccion extends Activity {
  	 		dbHelper=new DatabaseHelper(this.getApplicationContext(),"db_SIMDIA", null, 10);
  	 		locMgr = (LocationManager)
  	 	       getSystemService(Context.LOCATION_SERVICE);
- 	 	     SeleccionLocationListener locL =
+ 	 	    // The listener of an earlier run is replaced, so only one listens.
+ 	 	    if(locL!=null) locMgr.removeUpdates(locL);
+ 	 	     locL =
  	 	       new SeleccionLocationListener(this);
  	     	//Inicia escucha de GPS
  	 	    locMgr.requestLocationUpdates(
@@ -297,6 +300,13 @@ public class seleccion extends Activity {
         }
         return super.onOptionsItemSelected(item);
   	}
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// onResume starts it again through initControls.
+		if(locL!=null) locMgr.removeUpdates(locL);
+	}
 	@Override
 	protected void onResume()
 	{

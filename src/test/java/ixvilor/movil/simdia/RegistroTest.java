@@ -101,9 +101,11 @@ public class RegistroTest {
 		assertEquals(1, scan.requestCode);
 		// As Android runs it: the scanner stops the screen, answers, then the screen comes back.
 		screen.pause().stop();
+		assertEquals(0, shadowOf(locationManager()).getLocationUpdateListeners().size());
 		shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "88&x&Trampa QR Dos&y&29.0700&-110.9400&Campo 8&4"));
 		screen.restart().resume();
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
 		assertEquals("Trampa QR Dos", text(activity, R.id.txtVal2));
 		assertEquals("Campo 8", text(activity, R.id.txtVal1));
 		fix(29.07, -110.94, 5);

@@ -46,7 +46,7 @@ public class SeleccionTest {
 	public void startSyncsTheTrapsAndShowsActiveOnesAndQrPrompt() {
 		assertEquals("Trampas activas: 5", text(activity, R.id.lblUbicInfo));
 		assertEquals(activity.getString(R.string.msg_esperando_lectura_QR2), text(activity, R.id.lblInfoTop));
-		assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		assertEquals(1, shadowOf(locationManager()).getLocationUpdateListeners().size());
 		assertFalse(activity.isFinishing());
 	}
 
