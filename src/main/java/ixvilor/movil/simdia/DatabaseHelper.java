@@ -251,6 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					result = cursor.getString(0);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (SQLiteException ex) {
 			result = "-1";
 			ex.printStackTrace();
@@ -332,6 +333,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Date date = Calendar.getInstance().getTime();
 				result = format.format(DateFormat.getDateTimeInstance().format(date)).toString();
 			}
+			cursor.close();
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 		}

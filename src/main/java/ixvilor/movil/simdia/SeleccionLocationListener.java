@@ -77,6 +77,7 @@ public class SeleccionLocationListener implements LocationListener {
 				} else {
 					// When no traps are nearby, the list is cleared.
 					activity.lpuntos.setAdapter(null);
+					cursor.close();
 				}
 			} else {
 				activity.messages.setTextToViews(

@@ -43,6 +43,7 @@ public class SubirDatos extends Activity {
 		if (cursor.moveToFirst()) {
 			result = cursor.getInt(0);
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -89,6 +90,7 @@ public class SubirDatos extends Activity {
 						helper.showToast(getString(R.string.msg_error_cero_registros));
 					}
 				} else {
+					c.close();
 					helper.showToast(getString(R.string.msg_error_cero_registros));
 				}
 			} catch (Exception ex) {

@@ -112,7 +112,8 @@ public class mostrar extends Activity {
   		try{
   			String[] options = getResources().getStringArray(R.array.mostrar_array);
    	        // A new helper is opened on every call, with the same name and version as in
-   	        // initViews.
+   	        // initViews, and the one before it is closed.
+   	        dbHelper.close();
    	        dbHelper = new DatabaseHelper(getApplicationContext(), "db_SIMDIA", null, 10);
    	        String query = "";
    	        String table = AppConfig.trapTableName;

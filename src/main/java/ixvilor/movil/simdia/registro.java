@@ -808,6 +808,7 @@ public class registro extends Activity {
 			            if(cursor.moveToFirst()){
 			            	num = cursor.getInt(0);
 			            }
+			            cursor.close();
 			            txt.setText(getString(R.string.lblUbicInfo, num));
 			            
 			            return true;
@@ -944,6 +945,7 @@ public class registro extends Activity {
 				qrLoaded = false;
 				b = false;
 			}
+			cursor.close();
 			
 			
 		} catch (Exception e) {

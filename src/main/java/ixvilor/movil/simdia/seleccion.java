@@ -136,6 +136,7 @@ public class seleccion extends Activity {
  				if(!(c_ubic.moveToFirst())){
  					messages.syncTableUbic(AppConfig.trapTableName, true);
  				}
+ 				c_ubic.close();
  			}
  			TextView lblUbicInfo=(TextView)findViewById(R.id.lblUbicInfo);
  			int ntrampas=0;
@@ -145,6 +146,7 @@ public class seleccion extends Activity {
  			 if (c_nubic.moveToFirst()){
  				 ntrampas=c_nubic.getInt(0);
  			 }
+ 			 c_nubic.close();
  			lblUbicInfo.setText(getString(R.string.lblUbicInfo,ntrampas));
  	 	    //ESTABLECE VALORES POR DEFECTO DE COLUMNAS FILTRO...
  			messages.loadColumnMetadata();
@@ -280,6 +282,7 @@ public class seleccion extends Activity {
 					 if (c_nubic.moveToFirst()){
 						 ntrampas=c_nubic.getInt(0);
 					 }
+					 c_nubic.close();
 					lblUbicInfo.setText(getString(R.string.lblUbicInfo,ntrampas));
   		            return true;
 	  	   		}catch(Exception e){
