@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// Each character maps to the one at the same position in permitidas, so both strings must
 		// keep the same length and order; for example "Ñ" becomes "N".
-		String acentos = "áàäéèëíìïóòöúùuñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
+		String acentos = "áàäéèëíìïóòöúùüñÁÀÄÉÈËÍÌÏÓÒÖÚÙÜÑçÇ";
 		String permitidas = "aaaeeeiiiooouuunAAAEEEIIIOOOUUUNcC";
 		for (int i = 0; i < acentos.length(); i++) {
 			text = text.replace(acentos.charAt(i), permitidas.charAt(i));

@@ -139,8 +139,8 @@ public class SubirDatos extends Activity {
 		TelephonyManager mngr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		switch (item.getItemId()) {
 
-		// optRevisar and a failed file upload both reach the end of the switch and start mostrar
-		// with request code 3. A successful upload returns before that.
+		// optRevisar reaches the end of the switch and starts mostrar with request code 3. The
+		// file upload returns before that, whether it worked or not.
 		case R.id.optRevisar:
 			break;
 
@@ -165,7 +165,7 @@ public class SubirDatos extends Activity {
 					helper.showToast(getString(R.string.msg_error_file_upload));
 				}
 			}
-			break;
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

@@ -123,7 +123,7 @@ public class registro extends Activity {
 		}else{
 			precisionAux = false;
 			setFormEnabled(false);
-			if(lblOrigenData.getText().toString() == "" || lblOrigenData.getText() == getString(R.string.msg_listo)){
+			if(lblOrigenData.getText().toString().equals("") || lblOrigenData.getText().toString().equals(getString(R.string.msg_listo))){
 				helper.setTextToViews(getString(R.string.msg_precision), lblOrigenData, lblPosData);
 			}						
 		}
