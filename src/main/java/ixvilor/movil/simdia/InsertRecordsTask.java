@@ -21,11 +21,12 @@ import org.json.JSONException;
 
 		/**
 		 * The progress maximum is the count of status-2 rows taken when the task is built. Rows
-		 * added after that are not counted.
+		 * added after that are not counted. Each run counts its own uploads from 0.
 		 */
 		InsertRecordsTask(SubirDatos owner) {
 			super();
 			this.owner = owner;
+			owner.counter = 0;
 			maxProgress = owner.countByStatus(2);
 		}
 
@@ -129,7 +130,7 @@ import org.json.JSONException;
 											// result
 											publishProgress(new Integer[]{1});
 											// counter is only incremented here, and showResult
-											// reports its value.
+											// reports its value for this run.
 											owner.counter++;
 											values.clear();
 										}

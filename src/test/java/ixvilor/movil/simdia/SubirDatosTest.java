@@ -62,6 +62,18 @@ public class SubirDatosTest {
 	}
 
 	@Test
+	public void refusedRecordStaysPendingAndEachRunCountsItsOwn() {
+		db().execSQL("UPDATE capturas SET imei = '' WHERE fecha = '2026-12-02'");
+		activity.fnCargarDatos(null);
+		idle();
+		assertEquals("1 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
+		activity.fnCargarDatos(null);
+		idle();
+		assertEquals("0 Registros insertados correctamente", ShadowToast.getTextOfLatestToast());
+		assertEquals("Hay un total de 1 registros sin subir", text(activity, R.id.lblConteo));
+	}
+
+	@Test
 	public void withoutNetworkNothingIsSent() {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		int received = service.readings.size();
