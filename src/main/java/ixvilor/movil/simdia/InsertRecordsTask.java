@@ -13,7 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 
 //Background Async Task that uploads the pending records
-	class InsertRecordsTask extends AsyncTask {
+	class InsertRecordsTask extends AsyncTask<Cursor, Integer, String> {
 		int maxProgress;
 		Cursor cursor;
 		ProgressDialog progressDialog;
@@ -46,7 +46,8 @@ import org.json.JSONException;
 		/**
 		 * Sends every row of the cursor to the server
 		 * */
-		protected String insertRecords(Cursor... args) {
+		@Override
+		protected String doInBackground(Cursor... args) {
 			try {
 				cursor = args[0];
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -128,8 +129,8 @@ import org.json.JSONException;
 											// then
 											// publish
 											// result
-											publishProgress(new Integer[]{1});
-											// counter is only incremented here, and showResult
+											publishProgress(1);
+											// counter is only incremented here, and onPostExecute
 											// reports its value for this run.
 											owner.counter++;
 											values.clear();
@@ -179,7 +180,8 @@ import org.json.JSONException;
 			return null;
 		}
 
-		protected void showResult(String result) {
+		@Override
+		protected void onPostExecute(String result) {
 			owner.helper.showToast(owner.counter + " Registros insertados correctamente");
 			// update pending count
 			owner.pendingCount = owner.countByStatus(2);
@@ -187,26 +189,9 @@ import org.json.JSONException;
 			super.onPostExecute(result);
 		}
 
-		protected void updateProgress(Integer... values) {
+		@Override
+		protected void onProgressUpdate(Integer... values) {
 			progressDialog.incrementProgressBy(values[0]);
 			super.onProgressUpdate(values);
-		}
-
-		@Override
-		protected Object doInBackground(Object[] params) {
-			// execute must receive a Cursor[] array, because this cast needs that runtime array
-			// type.
-			return insertRecords((Cursor[]) params);
-		}
-
-		@Override
-		protected void onProgressUpdate(Object[] values) {
-			// The cast holds because progress is always published as an explicit Integer[].
-			updateProgress((Integer[]) values);
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			showResult((String) result);
 		}
 	}
