@@ -18,7 +18,7 @@ public final class AppConfig {
 	 */
 	public static final String[] columns = new String[14];
 	public static final String[] values = new String[14];
-	public static final String[] menuLabels = new String[14];
+	public static final String[] columnTypes = new String[14];
 	public static float gpsAccuracy = 0;
 	public static float gpsSpeed = 0;
 	public static float gpsBearing = 0;

@@ -56,40 +56,40 @@ import org.json.JSONException;
 				do {
 					// handle each row, sending only its own fields
 					params.clear();
-					for (int i = 0; i < owner.trapNames.length; i++) {
-						// Each column is read according to its declared type in trapLabels.
+					for (int i = 0; i < owner.columnNames.length; i++) {
+						// Each column is read according to its declared type in columnTypes.
 						// Unknown types fall back to getString.
-						if (owner.trapLabels[i].toUpperCase().equals("INTEGER")
-								|| owner.trapLabels[i].toUpperCase().equals(
+						if (owner.columnTypes[i].toUpperCase().equals("INTEGER")
+								|| owner.columnTypes[i].toUpperCase().equals(
 										"INT")) {
-							owner.trapValues[i] = ""
+							owner.columnValues[i] = ""
 									+ cursor.getLong(i);
-						} else if (owner.trapLabels[i].toUpperCase().equals(
+						} else if (owner.columnTypes[i].toUpperCase().equals(
 								"TEXT")) {
-							owner.trapValues[i] = ""
+							owner.columnValues[i] = ""
 									+ cursor.getString(i);
-						} else if (owner.trapLabels[i].toUpperCase().equals(
+						} else if (owner.columnTypes[i].toUpperCase().equals(
 								"REAL")) {
-							owner.trapValues[i] = ""
+							owner.columnValues[i] = ""
 									+ cursor.getFloat(i);
 						} else {
-							owner.trapValues[i] = ""
+							owner.columnValues[i] = ""
 									+ cursor.getString(i);
 						}
 					}
-					// Only the first 14 columns are sent, so trapNames and trapValues need at
+					// Only the first 14 columns are sent, so columnNames and columnValues need at
 					// least 14 entries.
 					for (int i = 0; i < 14; i++) {
-						String colTag = owner.trapNames[i];
-						String value = owner.trapValues[i];
+						String colTag = owner.columnNames[i];
+						String value = owner.columnValues[i];
 						params.add(new BasicNameValuePair(colTag, value));
 					}
 					try {
 						// If no column is named "id", indexOf gives -1 and the lookup throws. The
 						// catch below then marks the row as status 2.
 						params.add(new BasicNameValuePair("id_bd_cel", ""
-								+ owner.trapValues[Arrays.asList(
-										owner.trapNames).indexOf("id")]));
+								+ owner.columnValues[Arrays.asList(
+										owner.columnNames).indexOf("id")]));
 
 						owner.jsonData = null;
 

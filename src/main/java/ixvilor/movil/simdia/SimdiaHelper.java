@@ -80,14 +80,14 @@ public class SimdiaHelper {
 	}
 
 	/**
-	 * The columns of capturas go into AppConfig.columns and their types into menuLabels, in table
+	 * The columns of capturas go into AppConfig.columns and their types into columnTypes, in table
 	 * order; every value is emptied.
 	 */
 	public void loadColumnMetadata() {
 		Cursor cursor = dbHelper.getTableInfo();
 		for (int i = 0; i < AppConfig.columns.length && cursor.moveToNext(); i++) {
 			AppConfig.columns[i] = cursor.getString(cursor.getColumnIndex("name"));
-			AppConfig.menuLabels[i] = cursor.getString(cursor.getColumnIndex("type"));
+			AppConfig.columnTypes[i] = cursor.getString(cursor.getColumnIndex("type"));
 			AppConfig.values[i] = "";
 		}
 		cursor.close();

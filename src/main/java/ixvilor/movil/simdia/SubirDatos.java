@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 public class SubirDatos extends Activity {
 	TextView lblConteo;
-	String[] trapNames, trapValues;
-	String[] trapLabels;
+	String[] columnNames, columnValues;
+	String[] columnTypes;
 	int batchSize = 40, pageSize = 200, step = 1, counter = 0,
 			pendingCount;
 	DatabaseHelper dbHelper;
@@ -49,15 +49,15 @@ public class SubirDatos extends Activity {
 
 	public void initArrays() {
 		try {
-			this.trapNames = new String[14];
-			this.trapValues = new String[14];
-			this.trapNames = AppConfig.columns;
-			this.trapLabels = AppConfig.menuLabels;
+			this.columnNames = new String[14];
+			this.columnValues = new String[14];
+			this.columnNames = AppConfig.columns;
+			this.columnTypes = AppConfig.columnTypes;
 
-			// trapValues has 14 slots, so this loop depends on columns holding 14 entries at
+			// columnValues has 14 slots, so this loop depends on columns holding 14 entries at
 			// most.
 			for (int i = 0; i < AppConfig.columns.length; i++) {
-				this.trapValues[i] = "";
+				this.columnValues[i] = "";
 			}
 
 		} catch (Exception ex) {
