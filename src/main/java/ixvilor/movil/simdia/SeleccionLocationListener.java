@@ -65,7 +65,7 @@ public class SeleccionLocationListener implements LocationListener {
 					// grid is replaced on every fix, and item clicks read trap ids from it, so
 					// list positions must match its rows.
 					activity.grid = null;
-					activity.grid = activity.messages.showNearbyList(cursor,
+					activity.grid = activity.helper.showNearbyList(cursor,
 							activity.lpuntos, Float.valueOf(AppConfig.values[Arrays
 											.asList(AppConfig.columns)
 											.indexOf(activity.col_longitud)]),
@@ -80,7 +80,7 @@ public class SeleccionLocationListener implements LocationListener {
 					cursor.close();
 				}
 			} else {
-				activity.messages.setTextToViews(
+				activity.helper.setTextToViews(
 						activity.getString(R.string.msg_GPS_activado));
 			}
 		} catch (Exception e) {
@@ -90,9 +90,9 @@ public class SeleccionLocationListener implements LocationListener {
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		activity.messages.showToast(
+		activity.helper.showToast(
 				activity.getString(R.string.msg_habilitar_GPS));
-		activity.messages.setTextToViews(
+		activity.helper.setTextToViews(
 				activity.getString(R.string.msg_habilitar_GPS),
 				activity.infoLabel);
 		// Disabling the provider resets the flags and the accuracy threshold and clears the
@@ -109,9 +109,9 @@ public class SeleccionLocationListener implements LocationListener {
 		// listo is cleared on enabling as well as on disabling.
 		activity.listo = false;
 		activity.is_GPS = true;
-		activity.messages.showToast(
+		activity.helper.showToast(
 				activity.getString(R.string.msg_GPS_activado));
-		activity.messages.setTextToViews(
+		activity.helper.setTextToViews(
 				activity.getString(R.string.msg_GPS_activado),
 				activity.infoLabel);
 	}

@@ -20,7 +20,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 
 public class seleccion extends Activity {
-	SimdiaHelper messages;
+	SimdiaHelper helper;
 	DatabaseHelper dbHelper;
 	
 	TextView infoLabel;
@@ -64,11 +64,11 @@ public class seleccion extends Activity {
  		if (cur_accuracy <= AppConfig.minAccuracy) {
  			setStateProcessing(true);
  			if (is_QR == false){
- 	        	messages.setTextToViews(getString(R.string.msg_esperando_lectura_QR2),infoLabel);
+ 	        	helper.setTextToViews(getString(R.string.msg_esperando_lectura_QR2),infoLabel);
  				setStateProcessing(false);
  			}
  			else{
- 	        	messages.setTextToViews(getString(R.string.msg_listo),infoLabel);
+ 	        	helper.setTextToViews(getString(R.string.msg_listo),infoLabel);
  			}
  			listo = true;
  		} else {
@@ -80,7 +80,7 @@ public class seleccion extends Activity {
  			if (infoLabel.getText().toString().equals("")
  					|| infoLabel.getText().toString().equals(getString(R.string.msg_listo)) ||
  					infoLabel.getText().toString().equals(getString(R.string.msg_GPS_activado))) {
- 	        	messages.setTextToViews(getString(R.string.msg_precision),infoLabel);
+ 	        	helper.setTextToViews(getString(R.string.msg_precision),infoLabel);
  			}
  		}
  	 }
@@ -99,7 +99,7 @@ public class seleccion extends Activity {
  		//inicia controles, y define valores predeterminados de los mismos
  		try{
  			context = this;
- 			messages=new SimdiaHelper(context);
+ 			helper=new SimdiaHelper(context);
  	 		//inicializa controles
  	 		dbHelper=new DatabaseHelper(this.getApplicationContext(),"db_SIMDIA", null, 10);
  	 		locMgr = (LocationManager)
@@ -127,14 +127,14 @@ public class seleccion extends Activity {
  			cur_lon=0;
  			is_QR=false;
  			if(is_QR==false){
- 				messages.setTextToViews(getString(R.string.msg_esperando_lectura_QR2),infoLabel);
+ 				helper.setTextToViews(getString(R.string.msg_esperando_lectura_QR2),infoLabel);
  			}
  			if(AppConfig.createTrapTable== true){
  				//si la tabla esta vacia, se sincroniza
  				Cursor c_ubic = dbHelper.getCatalog(AppConfig.trapTableName);
  				// An empty trap table (no first row) triggers a sync before the count is shown.
  				if(!(c_ubic.moveToFirst())){
- 					messages.syncTableUbic(AppConfig.trapTableName, true);
+ 					helper.syncTableUbic(AppConfig.trapTableName, true);
  				}
  				c_ubic.close();
  			}
@@ -149,7 +149,7 @@ public class seleccion extends Activity {
  			 c_nubic.close();
  			lblUbicInfo.setText(getString(R.string.lblUbicInfo,ntrampas));
  	 	    //ESTABLECE VALORES POR DEFECTO DE COLUMNAS FILTRO...
- 			messages.loadColumnMetadata();
+ 			helper.loadColumnMetadata();
  	 		infoLabel = (TextView)findViewById(R.id.lblInfoTop);
  	 		listo=false;
  	 	    actualizaAccuracy();
@@ -163,7 +163,7 @@ public class seleccion extends Activity {
 		    AppConfig.values[Arrays.asList(AppConfig.columns).indexOf("id")]="-1";
 			borraCampos();
 	 	    //INICIA COLUMNAS DE TRAMPAS...
-	 	    messages.configureRowLimit();
+	 	    helper.configureRowLimit();
  		}catch(Exception e){
  			e.printStackTrace();
  		}
@@ -192,7 +192,7 @@ public class seleccion extends Activity {
 	        // the market search opens instead.
 	        startActivityForResult(intentQR, 1);
 	    } catch (Exception e){
-	        messages.showToast(getString(R.string.msg_error_no_lector));
+	        helper.showToast(getString(R.string.msg_error_no_lector));
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=barcode%20scanner%20zxing%20team")));
 	    }
 	}
@@ -233,10 +233,10 @@ public class seleccion extends Activity {
         setContentView(R.layout.seleccion);
         //INICIA CONTROLES
         context = this;
-        messages=new SimdiaHelper(context);
+        helper=new SimdiaHelper(context);
         // finish() does not return from onCreate, so initControls still runs below even when there
         // is no IMEI.
-        if(messages.getImei()==null){
+        if(helper.getImei()==null){
 	        //cierra programa
 	        finish();
         }
@@ -264,8 +264,8 @@ public class seleccion extends Activity {
   	   			try{
   	   				Spinner spnFenologia=(Spinner)findViewById(R.id.cboFenologia);
   	   				String table_name="fenologias";
-  	   				messages.syncTable(table_name);
-                	messages.loadSpinnerFromDb(dbHelper,table_name,spnFenologia);
+  	   				helper.syncTable(table_name);
+                	helper.loadSpinnerFromDb(dbHelper,table_name,spnFenologia);
   		            return true;
   		        }catch(Exception e){
   		        	e.printStackTrace();
@@ -274,7 +274,7 @@ public class seleccion extends Activity {
   	   		case R.id.optActualizarUbicaciones:
   	   			try{
   	   				String table_name=AppConfig.trapTableName;
-					messages.syncTableUbic(table_name, true);
+					helper.syncTableUbic(table_name, true);
 					TextView lblUbicInfo=(TextView)findViewById(R.id.lblUbicInfo);
 					int ntrampas=0;
 	   				//MUESTRA CUANTAS TRAMPAS HAY REGISTRADOS EN EL SISTEMA...
@@ -321,8 +321,8 @@ public class seleccion extends Activity {
 	     setContentView(R.layout.seleccion);
 	     //INICIA CONTROLES
 	     context = this;
-	     messages=new SimdiaHelper(context);
-	     if(messages.getImei()==null){
+	     helper=new SimdiaHelper(context);
+	     if(helper.getImei()==null){
 		        //cierra programa
 		        finish();
 	        }
