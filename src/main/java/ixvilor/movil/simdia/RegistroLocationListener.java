@@ -33,8 +33,8 @@ public class RegistroLocationListener implements LocationListener {
 					.valueOf(activity.decimalFormat.format(loc.getLongitude())));
 			txtAccuracy.setText(String
 					.valueOf(activity.decimalFormat.format(loc.getAccuracy())));
-			// The reported accuracy becomes the precision limit before updatePrecision reads it.
-			activity.minPrecision = loc.getAccuracy();
+			// The reported accuracy is stored before updatePrecision reads it.
+			activity.currentAccuracy = loc.getAccuracy();
 			activity.updatePrecision();
 			// A key missing from columns makes indexOf return -1. The resulting exception is
 			// caught, and the remaining steps, including the distance update, are skipped.
@@ -59,7 +59,7 @@ public class RegistroLocationListener implements LocationListener {
 
 	/**
 	 * Losing the provider clears the coordinates and flags, disables the form and resets the
-	 * precision limit to 10000.
+	 * accuracy to 10000.
 	 */
 	@Override
 	public void onProviderDisabled(String provider) {
@@ -70,19 +70,19 @@ public class RegistroLocationListener implements LocationListener {
 				activity.lblOrigenData, activity.lblPosData);
 		activity.isGPSEnabled = false;
 		activity.locationFound = false;
-		activity.minPrecision = 10000;
-		activity.precisionAux = false;
+		activity.currentAccuracy = 10000;
+		activity.precisionOk = false;
 		activity.setFormEnabled(false);
 		activity.clearCoords();
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		activity.precisionAux = false;
+		activity.precisionOk = false;
 		activity.isGPSEnabled = true;
 		activity.helper.showToast(activity.getString(R.string.msg_GPS_activado));
 		if (activity.qrLoaded) {
-			if (activity.precisionAux) {
+			if (activity.precisionOk) {
 				activity.helper.setTextToViews("",
 						activity.lblOrigenData, activity.lblPosData);
 				activity.setFormEnabled(true);

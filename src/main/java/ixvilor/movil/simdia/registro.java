@@ -56,9 +56,9 @@ public class registro extends Activity {
 	public boolean locationFound = false;
 	/**
 	 * Starts far above any required accuracy, so updatePrecision keeps the form disabled until
-	 * minPrecision drops to AppConfig.minAccuracy or below.
+	 * currentAccuracy drops to AppConfig.minAccuracy or below.
 	 */
-	float minPrecision = 10000;
+	float currentAccuracy = 10000;
 
 	TextView lblOrigenData;
 	TextView lblPosData;
@@ -85,7 +85,7 @@ public class registro extends Activity {
 	int tempCount = 0;
 	String tempText = "";
 	
-	boolean precisionAux = false;
+	boolean precisionOk = false;
 
 	//Nombres de columnas usadas en el registro
 	String latKey = "latitud";
@@ -109,10 +109,10 @@ public class registro extends Activity {
 	 */
 	final void updatePrecision(){
 		
-		// The form is enabled only when precision is good and a trap is loaded. precisionAux
+		// The form is enabled only when precision is good and a trap is loaded. precisionOk
 		// records the precision result for showData and validateForm.
-		if(minPrecision <= AppConfig.minAccuracy){
-			precisionAux = true;
+		if(currentAccuracy <= AppConfig.minAccuracy){
+			precisionOk = true;
 			setFormEnabled(true);
 			if(qrLoaded == false){
 				helper.setTextToViews(getString(R.string.msg_esperando_lectura_QR), lblOrigenData, lblPosData);						
@@ -121,7 +121,7 @@ public class registro extends Activity {
 				helper.setTextToViews(getString(R.string.msg_listo), lblOrigenData, lblPosData);	
 			}
 		}else{
-			precisionAux = false;
+			precisionOk = false;
 			setFormEnabled(false);
 			if(lblOrigenData.getText().toString().equals("") || lblOrigenData.getText().toString().equals(getString(R.string.msg_listo))){
 				helper.setTextToViews(getString(R.string.msg_precision), lblOrigenData, lblPosData);
@@ -197,7 +197,7 @@ public class registro extends Activity {
 			lblPosData = (TextView) findViewById(R.id.lblInfoBottom);
 				
 			//Forzar estatus 
-			precisionAux = false;
+			precisionOk = false;
 	        
 	        //Actualizar estado segun la precision
 	        updatePrecision();
@@ -284,7 +284,7 @@ public class registro extends Activity {
 			if(isGPSEnabled && locationFound){
 				updateDistance(distanceView);
 				
-				if(precisionAux == false){		
+				if(precisionOk == false){		
 					setFormEnabled(false);
 					helper.setTextToViews(getString(R.string.msg_precision), lblOrigenData, lblPosData);
 				}else{
@@ -602,7 +602,7 @@ public class registro extends Activity {
    		}
    		
    		//Verificar si se tiene una precision adecuada
-   		else if(precisionAux == false){
+   		else if(precisionOk == false){
    			if(msgShowed){
    				helper.showToast(getString(R.string.msg_precision));
    			}
