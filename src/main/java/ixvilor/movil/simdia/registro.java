@@ -746,13 +746,13 @@ public class registro extends Activity {
 		   	loc2.setLongitude(Double.valueOf(		AppConfig.values[ Arrays.asList(AppConfig.columns).indexOf("longitud") ]			));
 		   	loc2.setLatitude( Double.valueOf(		AppConfig.values[ Arrays.asList(AppConfig.columns).indexOf("latitud") ] 			));
     		
-		   	txtVal3View = (TextView) view;
+		   	TextView distanceText = (TextView) view;
 		   	
 		   	//Obtener Dirección
         	float bearingTo = loc2.bearingTo(loc1);
         	String dir = helper.directionFromBearing(bearingTo);
 		    
-		    txtVal3View.setText( df.format(loc2.distanceTo(loc1)) +" m. | Dir: "+ dir );
+		    distanceText.setText( df.format(loc2.distanceTo(loc1)) +" m. | Dir: "+ dir );
 		    // Stored unrounded, unlike the displayed text.
 		    AppConfig.values[ Arrays.asList(AppConfig.columns).indexOf(distanceKey) ] = String.valueOf(loc2.distanceTo(loc1));
 		} 
