@@ -194,7 +194,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public boolean updateCapture(int id, List<NameValuePair> params) {
 		boolean result = false;
-		int cappedId = 0;
+		int rowsChanged = 0;
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			ContentValues values = new ContentValues();
@@ -202,11 +202,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				values.put(params.get(i).getName().toString(),
 						params.get(i).getValue().toString());
 			}
-			cappedId = db.update("capturas", values, " id=" + id,
+			rowsChanged = db.update("capturas", values, " id=" + id,
 					null);
 			db.close();
 			// True only when exactly one row changed. An unknown id gives false.
-			result = (cappedId == 1);
+			result = (rowsChanged == 1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -214,13 +214,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	}
 
-	public boolean insertPhenologies(SQLiteDatabase db, String params) {
+	public boolean insertPhenologies(SQLiteDatabase db, String table) {
 		boolean result = false;
 		try {
 			String sql = "";
 			// Only "fenologias", in any letter case, has seed rows. A second run on the same table
 			// would repeat the primary keys, so callers seed only a freshly created table.
-			if (params.toUpperCase().compareTo(("fenologias").toUpperCase()) == 0) {
+			if (table.toUpperCase().compareTo(("fenologias").toUpperCase()) == 0) {
 				sql = "INSERT INTO fenologias (id, name) VALUES "
 						+ "('239','BROTACIÓN'),('245','FLORACIÓN'),"
 						+ "('243','DESARROLLO (CRECIMIENTO)'),('244','DORMANCIA'),"
