@@ -77,9 +77,7 @@ import org.json.JSONException;
 									+ cursor.getString(i);
 						}
 					}
-					// Only the first 14 columns are sent, so columnNames and columnValues need at
-					// least 14 entries.
-					for (int i = 0; i < 14; i++) {
+					for (int i = 0; i < owner.columnNames.length; i++) {
 						String colTag = owner.columnNames[i];
 						String value = owner.columnValues[i];
 						params.add(new BasicNameValuePair(colTag, value));

@@ -49,13 +49,10 @@ public class SubirDatos extends Activity {
 
 	public void initArrays() {
 		try {
-			this.columnNames = new String[14];
-			this.columnValues = new String[14];
+			this.columnValues = new String[AppConfig.columns.length];
 			this.columnNames = AppConfig.columns;
 			this.columnTypes = AppConfig.columnTypes;
 
-			// columnValues has 14 slots, so this loop depends on columns holding 14 entries at
-			// most.
 			for (int i = 0; i < AppConfig.columns.length; i++) {
 				this.columnValues[i] = "";
 			}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.Menu;
@@ -157,7 +158,7 @@ public class mostrar extends Activity {
 			wbv.addJavascriptInterface(new JavaScriptBridge(this), "Android");
 			
 			// setLayerType exists only from API 11, so older devices skip it.
-			if(helper.getSdkVersion() >= 11){
+			if(helper.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB){
 				wbv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			
