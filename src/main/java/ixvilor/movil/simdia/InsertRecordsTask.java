@@ -111,7 +111,7 @@ import org.json.JSONException;
 													.getInt("success") == 1
 											&& owner.jsonData.has("msg")
 											&& !owner.jsonData
-													.isNull("success")
+													.isNull("msg")
 											&& owner.jsonData
 													.getString("msg")
 													.compareTo(

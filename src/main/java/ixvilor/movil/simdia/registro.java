@@ -437,7 +437,7 @@ public class registro extends Activity {
 							// The server must answer success equal to 1 and msg exactly
 							// "Insertado"; any other reply counts as not sent.
 							if (json != null && json.has("success") && !json.isNull("success") && json.getInt("success") == 1
-									&& json.has("msg") && !json.isNull("success") && json.getString("msg").compareTo("Insertado") == 0) {
+									&& json.has("msg") && !json.isNull("msg") && json.getString("msg").compareTo("Insertado") == 0) {
 								// Insercion result en linea			
 								db = new DatabaseHelper(getApplicationContext(), "db_SIMDIA", null, 10);
 							
