@@ -612,18 +612,18 @@ public class registro extends Activity {
    		//Verificar si se ha agregado una captura
 		EditText txtCapturas = (EditText) findViewById(R.id.txtCapturas);
 		String intValue = txtCapturas.getText().toString();
-		boolean selected;
+		boolean valid;
 		float v;
 		
-		selected = helper.validateNotEmpty(intValue, "Verificar capturas");
-	    if( !selected ){
+		valid = helper.validateNotEmpty(intValue, "Verificar capturas");
+	    if( !valid ){
 	    	//Llevar foco al campo
 	    	txtCapturas.requestFocus();
 	    	return false;
 	    }
 	    
-	    selected = helper.isNumeric(intValue);
-	    if( !selected ){
+	    valid = helper.isNumeric(intValue);
+	    if( !valid ){
 	    	if(msgShowed){
 	    		helper.showToast("Verificar capturas");
 	    	}
@@ -633,8 +633,8 @@ public class registro extends Activity {
 	    }else{
 	    	v = Float.valueOf(intValue.toString());
 	    	// Captures must fall in the range 0 to 1000.
-	    	selected = helper.validateRange(v, "Verificar capturas", 0, 1000 );
-	    	if( !selected ){
+	    	valid = helper.validateRange(v, "Verificar capturas", 0, 1000 );
+	    	if( !valid ){
 			    //Llevar foco al campo
 			    txtCapturas.requestFocus();
 			    return false;
@@ -648,8 +648,8 @@ public class registro extends Activity {
 		final Spinner cboFenologia = (Spinner) findViewById(R.id.cboFenologia);
 		String value = cboFenologia.getSelectedItem().toString();
 	    
-	    selected = helper.validateNotEmpty(value, valida_6);
-	    if( !selected ){
+	    valid = helper.validateNotEmpty(value, valida_6);
+	    if( !valid ){
 	    	//Llevar foco al campo
 	    	cboFenologia.requestFocus();
 	    	return false;
