@@ -220,7 +220,6 @@ public class registro extends Activity {
 			
 			
 			//Limpiar seleccion Spinner
-			cboFenologia = null;
 			cboFenologia = (Spinner) findViewById(R.id.cboFenologia);
 			
 			//Cargar tabla especifica en spinner
@@ -235,7 +234,6 @@ public class registro extends Activity {
 			txtCapturas.clearFocus();
 			
 			//Limpiar seleccion TOGGLE
-			toggleButton = null;
 			toggleButton = (ToggleButton) findViewById(R.id.sw_instalada);
 			toggleButton.setChecked(false);
 			
@@ -399,7 +397,6 @@ public class registro extends Activity {
 	public void save(){
 		try {
 			final List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-			nvp.clear();
 
 			//Agregar campos personalizados
 			AppConfig.values[ Arrays.asList(AppConfig.columns).indexOf("fecha") ] = DateFormat.format("yyyy-MM-dd", new Date()).toString();
